@@ -761,7 +761,7 @@ public class FlashWebView extends Activity implements AdListener
     		z = 0;
     		
     		if(button[i].getPressed()){
-        		z = 2-button[i].getHalfSized();
+        		z = 2;
     		}
     		
             canvas.drawBitmap(bitmap[button[i].getHalfSized()+z], button[i].getX(), button[i].getY(), null);
