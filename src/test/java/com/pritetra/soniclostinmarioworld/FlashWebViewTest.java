@@ -117,9 +117,13 @@ public class FlashWebViewTest
         return out.toString().trim();
     }
 
+    /** A listener that onCreate set on the view, read from View's listener info. */
+    static <T> T listener(View view, String field){
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), field);
+    }
+
     static void pressBack(FlashWebView activity, int action){
-        View.OnKeyListener listener = ReflectionHelpers.getField(
-                ReflectionHelpers.callInstanceMethod(activity.webview, "getListenerInfo"), "mOnKeyListener");
+        View.OnKeyListener listener = listener(activity.webview, "mOnKeyListener");
         listener.onKey(activity.webview, KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
     }
 
@@ -185,9 +189,8 @@ public class FlashWebViewTest
 
     @Test public void gameAreaOptionsReplayTouches(){
         FlashWebView activity = start();
-        View.OnTouchListener listener = ReflectionHelpers.getField(
-                ReflectionHelpers.callInstanceMethod(activity.webview, "getListenerInfo"), "mOnTouchListener");
-        ReplayView view = new ReplayView(activity, listener);
+        View.OnTouchListener gameArea = listener(activity.webview, "mOnTouchListener");
+        ReplayView view = new ReplayView(activity, gameArea);
 
         activity.rapidFire = true;
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 200));
