@@ -588,16 +588,16 @@ public class FlashWebView extends Activity implements AdListener
 	        					float y = ev.getY(pointerIndex);
 	        							        					
 	        			        // When the new pointer's index is not the last, every tracked
-	        			        // index, for buttons and the webview, is shifted up by one.
+	        			        // index from it up, for buttons and the webview, is shifted up by one.
 	        			        if(pointerIndex < ev.getPointerCount()-1){
-		        		    		//If all pointers going forward, increment them
+		        		    		//If pointers from the new one going forward, increment them
 		        		    		for(int i = 0; i < numberOfButtons; i++){
 		        		        		   
-		        		        	   if(button[i].getPointer() != -1)
+		        		        	   if(button[i].getPointer() >= pointerIndex)
 		        		        		   button[i].setPointer(button[i].getPointer()+1);
 		        		        		   
 		        		           }
-	        		    			if(webviewPointer != -1)
+	        		    			if(webviewPointer >= pointerIndex)
 	        		    				webviewPointer++;
 							    }
 	        					
@@ -669,7 +669,12 @@ public class FlashWebView extends Activity implements AdListener
 	        			case MotionEvent.ACTION_UP:
 	        			{	
 	        				// ACTION_UP means the last pointer left, so every pressed button is
-	        				// released whatever its pointer.
+	        				// released whatever its pointer, and the webview's pointer gets its UP.
+	        				if(webviewPointer != -1){
+	        					webview.dispatchTouchEvent(ev);
+	        					webviewPointer = -1;
+	        					_return = true;
+	        				}
 	        				for(int i = 0; i < numberOfButtons; i++){
 	    						   if(button[i].getPressed()){
 	    							button[i].setPressed(false);
@@ -686,7 +691,7 @@ public class FlashWebView extends Activity implements AdListener
 
 						 // The lifted pointer is matched against webviewPointer and the button
 						 // pointers using indices from before the removal. Only after that are the
-						 // remaining indices shifted down.
+						 // indices above it shifted down.
 						 if(webviewPointer == pointerIndex){
 							Log.d("debug", "wut pointer_up");
 	        			    		ev.setAction(MotionEvent.ACTION_UP);
@@ -705,13 +710,13 @@ public class FlashWebView extends Activity implements AdListener
 	        		           }
 
 	        			        if(pointerIndex < ev.getPointerCount()-1){
-		        		    		//If all pointers going back, decrement them
+		        		    		//If pointers above the lifted one going back, decrement them
 		        		    		for(int i = 0; i < numberOfButtons; i++){
-		        		        		   if(button[i].getPointer() != -1)
+		        		        		   if(button[i].getPointer() > pointerIndex)
 		        		        			   button[i].setPointer(button[i].getPointer()-1);
 		        		        		   
 		        		           		}
-	        		    			if(webviewPointer != -1)
+	        		    			if(webviewPointer > pointerIndex)
 	        		    				webviewPointer--;
 							    }
 	        		    		

@@ -174,6 +174,31 @@ public class FlashWebViewTest
         assertTrue(activity.button[1].getPressed());
     }
 
+    @Test public void liftingAPointerKeepsTheOthersTracked(){
+        RecordingFlashWebView activity = start();
+
+        // A game-area pointer lifted last ends the webview's gesture.
+        activity.buttonsView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 440));
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_DOWN, 1), 50, 440, 400, 200));
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_UP, 0), 50, 440, 400, 200));
+        assertEquals(0, activity.webviewPointer);
+        assertTrue(activity.touchDown);
+        activity.buttonsView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400, 200));
+        assertEquals(-1, activity.webviewPointer);
+        assertFalse(activity.touchDown);
+
+        // Only the indices above a lifted pointer move down, and only those from a new one up.
+        activity.buttonsView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 440));
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_DOWN, 1), 50, 440, 170, 440));
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_DOWN, 2), 50, 440, 170, 440, 700, 420));
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_UP, 1), 50, 440, 170, 440, 700, 420));
+        assertEquals(0, activity.button[0].getPointer());
+        assertEquals(1, activity.button[3].getPointer());
+        activity.buttonsView.dispatchTouchEvent(touch(pointerAction(MotionEvent.ACTION_POINTER_DOWN, 1), 50, 440, 170, 440, 700, 420));
+        assertEquals(0, activity.button[0].getPointer());
+        assertEquals(2, activity.button[3].getPointer());
+    }
+
     @Test public void hapticToggleMakesPressesVibrate(){
         RecordingFlashWebView activity = start();
 
