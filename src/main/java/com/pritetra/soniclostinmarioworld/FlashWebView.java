@@ -174,14 +174,12 @@ public class FlashWebView extends Activity implements AdListener
     		 +--------------------------------------------------------------+
     		*/
 
-    		button[0] = new Button(21, "<");
-    		// The key codes are Android KeyEvent values: 21 and 22 are DPAD_LEFT and DPAD_RIGHT,
-    		// 19 and 20 are DPAD_UP and DPAD_DOWN, 29 is KEYCODE_A and 54 is KEYCODE_Z.
-    		button[1] = new Button(22, ">");
-    		button[2] = new Button(19, "^");
-    		button[3] = new Button(29, "A");
-    		button[4] = new Button(20, "v");
-    		button[5] = new Button(54, "Z");
+    		button[0] = new Button(KeyEvent.KEYCODE_DPAD_LEFT, "<");
+    		button[1] = new Button(KeyEvent.KEYCODE_DPAD_RIGHT, ">");
+    		button[2] = new Button(KeyEvent.KEYCODE_DPAD_UP, "^");
+    		button[3] = new Button(KeyEvent.KEYCODE_A, "A");
+    		button[4] = new Button(KeyEvent.KEYCODE_DPAD_DOWN, "v");
+    		button[5] = new Button(KeyEvent.KEYCODE_Z, "Z");
     		
     		/*
     		 +--------------------------------------------------------------+
@@ -256,7 +254,7 @@ public class FlashWebView extends Activity implements AdListener
         flashWebView = this;
         
       //Make sure Android knows we're looking at a landscape depending on API
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	// SENSOR_LANDSCAPE exists only from API 9, so earlier versions get fixed landscape.
         	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }else {
