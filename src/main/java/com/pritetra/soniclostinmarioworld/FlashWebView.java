@@ -52,7 +52,7 @@ public class FlashWebView extends Activity implements AdListener
 	public Button button[] = new Button[10];
     public Bitmap bitmap[] = new Bitmap[4];
     public int numberOfButtons;
-    public Vibrator v;
+    public Vibrator vibrator;
     public FlashWebView flashWebView;
     public boolean onTouchMove;
     public int rapidCount;
@@ -99,7 +99,7 @@ public class FlashWebView extends Activity implements AdListener
     		isPressed = pressed;
     		if(isPressed == true){
                 if(hapticEnabled){
-                	v.vibrate(vibrateTime);
+                	vibrator.vibrate(vibrateTime);
                 }
     			// The key goes through the activity's key dispatch as if it came from a hardware
     			// key. The secondary key, when non-zero, gets the same action.
@@ -275,7 +275,7 @@ public class FlashWebView extends Activity implements AdListener
         	screenWidth = display.getHeight();
         }
         
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         //Give our game some characteristics
         initializeGame();

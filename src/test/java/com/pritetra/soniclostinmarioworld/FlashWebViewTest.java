@@ -203,13 +203,13 @@ public class FlashWebViewTest
         RecordingFlashWebView activity = start();
 
         activity.button[0].setPressed(true);
-        assertFalse(shadowOf(activity.v).isVibrating());
+        assertFalse(shadowOf(activity.vibrator).isVibrating());
         activity.button[0].setPressed(false);
 
         assertTrue(shadowOf(activity).clickMenuItem(1));
         activity.buttonsView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 440));
-        assertTrue(shadowOf(activity.v).isVibrating());
-        assertEquals(activity.vibrateTime, shadowOf(activity.v).getMilliseconds());
+        assertTrue(shadowOf(activity.vibrator).isVibrating());
+        assertEquals(activity.vibrateTime, shadowOf(activity.vibrator).getMilliseconds());
     }
 
     @Test public void gameAreaOptionsReplayTouches(){
