@@ -738,36 +738,36 @@ public class FlashWebView extends Activity implements AdListener
     public class ButtonsView extends View
     {
       public Paint paint = new Paint();
-      public Paint paint2;
+      public Paint halfSizePaint;
       public ButtonsView(Context context)
       {
         super(context);
         paint.setAlpha(255);
         paint.setColor(Color.DKGRAY);
         paint.setTextSize(42);
-        paint2 = new Paint();
-        paint2.setAlpha(255);
-        paint2.setColor(Color.DKGRAY);
-        paint2.setTextSize(30);
+        halfSizePaint = new Paint();
+        halfSizePaint.setAlpha(255);
+        halfSizePaint.setColor(Color.DKGRAY);
+        halfSizePaint.setTextSize(30);
         // screenWidth is already the reduced width here. Text shrinks below 750.
         if(screenWidth < 750){
             paint.setTextSize(18);
-            paint2.setTextSize(12);
+            halfSizePaint.setTextSize(12);
         }
       }
 
       @Override
       protected void onDraw(Canvas canvas)
       {
-	    int z;  	
+	    int pressedOffset;  	
         for(int i = 0; i < numberOfButtons; i++){
-    		z = 0;
+    		pressedOffset = 0;
     		
     		if(button[i].getPressed()){
-        		z = 2;
+        		pressedOffset = 2;
     		}
     		
-            canvas.drawBitmap(bitmap[button[i].getHalfSized()+z], button[i].getX(), button[i].getY(), null);
+            canvas.drawBitmap(bitmap[button[i].getHalfSized()+pressedOffset], button[i].getX(), button[i].getY(), null);
             if(button[i].getHalfSized() == 0){
 	            // Label positions are fractions of the full-size bitmap. Above 854 (reduced width)
 	            // the label starts at 4/13 of its width; otherwise it starts at 1/3 and sits 4 px
@@ -778,8 +778,8 @@ public class FlashWebView extends Activity implements AdListener
 	            	canvas.drawText(button[i].buttonText, button[i].getX()+bitmap[0].getWidth()/3+button[i].getOffsetX(), button[i].getY()+bitmap[0].getHeight()/3*2+4+button[i].getOffsetY(), paint);
             }else{
             	// Half-size labels start at 3/8 of the full width and 4/5 down the half height,
-            	// using the smaller paint2.
-            	canvas.drawText(button[i].buttonText, button[i].getX()+bitmap[0].getWidth()*3/8+button[i].getOffsetX(), button[i].getY()+bitmap[1].getHeight()/5f*4f+button[i].getOffsetY(), paint2);
+            	// using the smaller halfSizePaint.
+            	canvas.drawText(button[i].buttonText, button[i].getX()+bitmap[0].getWidth()*3/8+button[i].getOffsetX(), button[i].getY()+bitmap[1].getHeight()/5f*4f+button[i].getOffsetY(), halfSizePaint);
             }
         }
       }
