@@ -123,8 +123,8 @@ public class FlashWebView extends Activity implements AdListener
     		// Offsets are given on the 800x480 design grid and scaled to the screen, so 40 px on a
     		// 1280-wide screen becomes 64. This uses the full screen width, because initializeGame
     		// runs before screenWidth is reduced for the buttons.
-    		offsetX = (int) ((float)_x/(float)desiredWidth*screenWidth);
-    		offsetY = (int) ((float)_y/(float)desiredHeight*screenHeight);
+    		offsetX = (int) ((float)_x/desiredWidth*screenWidth);
+    		offsetY = (int) ((float)_y/desiredHeight*screenHeight);
     	}
     	public void setHalfSized(int _halfSize){ halfSize = _halfSize;}
     	public int getX(){ return x;}
